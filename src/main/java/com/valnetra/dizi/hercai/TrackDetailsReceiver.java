@@ -1,0 +1,38 @@
+package com.valnetra.dizi.hercai;
+
+final class TrackDetailsReceiver implements TrackDetailsCallback
+{
+	TrackDetailsReceiver(Audio284681 audio284681, AudioItem audioItem)
+	{
+		this.item = audioItem;
+		this.activity = audio284681;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails trackDetails) {
+		// Dialog 3 is removed before dialog 2 is shown with the filled text.
+		this.activity.removeDialog(3);
+		this.activity.setupTrackInfoText();
+		this.activity.infoTitle = this.item.title;
+		// Null details leave album, artist and year empty. Genre is always cleared, and title and
+		// description always come from the item.
+		if (trackDetails != null) {
+			this.activity.infoAlbum = trackDetails.album;
+			this.activity.infoArtist = trackDetails.artist;
+			this.activity.infoYear = trackDetails.year;
+		} else {
+			this.activity.infoAlbum = "";
+			this.activity.infoArtist = "";
+			this.activity.infoYear = "";
+		}
+		this.activity.infoGenre = "";
+		this.activity.infoDescription = this.item.description;
+		this.activity.populateTrackInfoText();
+		this.activity.trackInfoVisible = true;
+		this.activity.setupTrackInfoImage();
+		this.activity.showDialog(2);
+	}
+
+	private final AudioItem item;
+	final Audio284681 activity;
+}
