@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Index 0 is read as bit flags. Value 1 turns on the width ratio and 2 the height ratio.
         // With 3, both are on and the drawable is fitted inside both bounds.

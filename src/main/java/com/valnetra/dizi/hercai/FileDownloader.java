@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(requestIntent.getExtras());
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_PROGRESS_BYTES, downloaded);
     intent.putExtra(EXTRA_TOTAL_BYTES, total);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override

@@ -22,7 +22,7 @@ public class Market238318 {
             }
             return;
         } else {
-            if (MarketLinks.hasMarketHandler()) {
+            if (MarketLinks.hasMarketHandler(context)) {
                 String link = MarketLinks.resolveMarketPackage(context, subasset);
                 if (link != null && !link.equals("")) {
                     MarketLinks.openLink(context, link, link);
