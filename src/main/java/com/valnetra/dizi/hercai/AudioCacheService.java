@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -131,7 +132,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     @Override
     public boolean deleteCache(String key) {
         if ((cacheMap != null) && (key != null) && (key.length() > 0)
-                && NetworkUtils.isAvailable()) {
+                && NetworkUtils.isAvailable(this)) {
             if (cacheMap.isSaved(key)) {
                 final String path = cacheMap.getPath(key);
                 if ((path != null) && (path.length() > 0)) {
@@ -229,7 +230,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     }
                 }
                 // With no network, nothing is queued and the call returns false.
-                if (NetworkUtils.isAvailable()) {
+                if (NetworkUtils.isAvailable(this)) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     // Creates the cache directory before the downloader writes into it. An
                     // existing directory is left as it is.
@@ -411,6 +412,8 @@ public class AudioCacheService extends Service implements CacheRequest {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        final File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.directory = new File((musicDir != null) ? musicDir : getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(

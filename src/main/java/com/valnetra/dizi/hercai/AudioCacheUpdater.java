@@ -1,0 +1,64 @@
+package com.valnetra.dizi.hercai;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Records a finished download (KEY, saved at PATH) in the audio cache file AUDIO_CACHE_FILENAME,
+ * which need not be the open one, and saves that file. Broadcasts SAVED, CANCELLED or ERROR with
+ * the request's extras, so the autoplay extras reach AudioCacheService.
+ */
+public class AudioCacheUpdater extends IntentService {
+    private volatile boolean cancelled;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AudioCacheSaver.showInForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        final String fileName = intent.getStringExtra("com.example.dizi.hercai.extra.AUDIO_CACHE_FILENAME");
+        final String key = intent.getStringExtra("com.example.dizi.hercai.extra.KEY");
+        String result = "ERROR";
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+            if (map == null) {
+                try {
+                    map = AudioCacheLoader.read(this, fileName);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
+            }
+            if (cancelled) {
+                result = "CANCELLED";
+            } else {
+                map.setSaved(key, true);
+                map.setStatus(key, CacheItem.Status.DOWNLOADED);
+                AudioCacheSaver.write(this, fileName, map);
+                result = "SAVED";
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        final Intent done = new Intent("com.example.dizi.hercai.AudioCacheUpdater.broadcast." + result);
+        done.addCategory(Intent.CATEGORY_DEFAULT);
+        done.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+    }
+}
