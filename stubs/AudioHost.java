@@ -5,7 +5,7 @@
  * Shoutcast-style status page /7.html: current listeners, status, peak listeners, max listeners,
  * unique listeners (distinct client addresses), bitrate and the title of what it streams.
  *
- * Run: java stubs/AudioHost.java [folder] [port]   (defaults: src/main/assets, 8800)
+ * Run: java stubs/AudioHost.java [folder] [port]   (defaults: stubs/media, 8800)
  * Settings (system properties): -Dstream.file=NAME (default: the folder's first audio file),
  * -Dstream.title=TEXT, -Dstream.bitrate=KBPS (default 32), -Dstream.max=N (default 32).
  */
@@ -128,7 +128,7 @@ public class AudioHost {
     }
 
     public static void main(String[] args) throws IOException {
-        Path folder = Paths.get(args.length > 0 ? args[0] : "src/main/assets").toAbsolutePath().normalize();
+        Path folder = Paths.get(args.length > 0 ? args[0] : "stubs/media").toAbsolutePath().normalize();
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8800;
         AudioHost host = new AudioHost(folder);
         host.start(port);

@@ -346,8 +346,8 @@ public class Audio284681_PlaylistManager extends IntentService
         				}
     				}
 
-    				// A cancelled expander wins over any result.
-    				if ((expander != null) && expander.isCancelled())
+    				// A cancel, or a cancelled expander, wins over any result.
+    				if (cancelRequested || ((expander != null) && expander.isCancelled()))
     				{
         				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError((String) null, id);
@@ -356,7 +356,7 @@ public class Audio284681_PlaylistManager extends IntentService
         				if (expandedPlaylist != null)
         				{
         					updateStatus(PlaylistStatus.EXPANDED);
-        					AudioService.onPlaylistExpanded(playlist);
+        					AudioService.onPlaylistExpanded(expandedPlaylist);
 
         					if (expandedPlaylist != null)
         					{
