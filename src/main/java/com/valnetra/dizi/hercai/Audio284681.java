@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,6 +72,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	private static final int STATE_DIALOG_TRACK_INFO = 2;
 	private static final int STATE_DIALOG_GETTING_TRACK_INFO = 3;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+	String infoGenre, trackInfoError;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	CancellableTask infoTask;
@@ -120,7 +123,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.example.dizi.hercai.Audio284681.PlaylistManager.action.SAVE", null,
 				Audio284681.this, Audio284681_PlaylistManager.class);
 		intent.putExtra("com.example.dizi.hercai.PlaylistManager.extra.FILENAME", "Audio284681_playlist.json");
-		Audio284681_PlaylistManager.setPendingPlaylist(playlist);
+		Audio284681_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -442,7 +445,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				Playlist.checkConsistency();
 				Playlist current = playlist;
 				boolean same = true;
 				// Same object means nothing to compare. Otherwise the lists are compared field by
@@ -719,8 +721,9 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this).b(msg)
-			.a(listener).b(listener).a(cancel).a().show();
+		new AlertDialog.Builder(this).setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel).create().show();
 	}
 	
 	/**
@@ -980,10 +983,10 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					if(baseList != null)
 						service.putExtra("com.example.dizi.hercai.extra.PLAYLIST_ID", baseList.id);
 					service.putExtra("com.example.dizi.hercai.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio284681_PlaylistManager.getPrefix());
+							Audio284681_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty())
 						service.putExtra("com.example.dizi.hercai.extra.TITLE", title);
-					Intent load = Audio284681_PlaylistManager.getLoadIntent(this, "Audio284681_playlist.json");
+					Intent load = Audio284681_PlaylistManager.createLoadIntent(this, "Audio284681_playlist.json");
 					service.putExtra("com.example.dizi.hercai.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, PendingIntentIds.next(), load, 0));
 					// The play request is passed as the autoplay intent of the download. A null
@@ -993,7 +996,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 						// A bound cache takes the request directly. Otherwise it goes to
 						// AudioCacheService as an intent.
 						if(audioCacheService != null)
-							audioCacheService.queueDownload(current.uri, false, true, onComplete);
+							audioCacheService.download(current.uri, false, true, onComplete);
 						else 
 						{
 							Intent download = new Intent("com.example.dizi.hercai.AudioCache.action.DOWNLOAD", null,
@@ -1015,7 +1018,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				AudioItem current = playlist.getItem(position);
 				if(current != null && current.isDownloadable() && !current.type.isLiveStream()) {
 					if(audioCacheService != null)
-						audioCacheService.download(current.uri);
+						audioCacheService.queueDownload(current.uri);
 					else {
 						Intent download = new Intent("com.example.dizi.hercai.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1032,15 +1035,15 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				if(current != null) {
 					AudioCacheService cacheService = audioCacheService;
 					String uri = current.uri;
-					if(cacheService.cache != null && uri != null && uri.length() > 0) {
-						CacheItem.Status status = cacheService.cache.getStatus(uri);
+					if(cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 						// Only downloads still QUEUED or DOWNLOADING can be cancelled.
 						if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 							Intent cancel = new Intent("com.example.dizi.hercai.FileDownloader.action.CANCEL", null,
 									cacheService.getApplicationContext(), FileDownloader.class);
 							cancel.putExtra("com.example.dizi.hercai.extra.FROM_URI", uri);
 							cancel.putExtra("com.example.dizi.hercai.extra.TIMESTAMP", System.currentTimeMillis());
-							cancel.putExtra("com.example.dizi.hercai.extra.AUDIO_CACHE_FILENAME", cacheService.filename);
+							cancel.putExtra("com.example.dizi.hercai.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
 							cacheService.startService(cancel);
 						}
 					}
@@ -1109,7 +1112,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				AudioItem current = playlist.getItem(position);
 				if(current != null) {
 					if(audioCacheService != null)
-						audioCacheService.delete(current.uri);
+						audioCacheService.deleteCache(current.uri);
 					else {
 						Intent intent = new Intent("com.example.dizi.hercai.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1392,7 +1395,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	 * Dialog work is posted to the handler created with this activity. infoTask and trackInfoItem
 	 * are cleared first, so a later cancel of the progress dialog has nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if(handler != null) {
@@ -1472,21 +1475,21 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		case STATE_DIALOG_TRACK_INFO: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
 			return 
-					builder.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
 					})
-					.a();
+					.create();
 		}
 		}
 		Dialog dialog = super.onCreateDialog(id);
@@ -1725,7 +1728,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		exp.playlistMode = getShuffleMode();
 		exp.repeatMode = getRepeatMode();
 		exp.ownerClassName = getClass().getName();
-		Audio284681_PlaylistManager.setPendingPlaylist(exp.build());
+		Audio284681_PlaylistManager.setCurrentPlaylist(exp.build());
 		msg.putExtra("com.example.dizi.hercai.PlaylistManager.extra.FILES_RES_ID", R.array.Audio284681_track_files);
 		msg.putExtra("com.example.dizi.hercai.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio284681_track_titles);
 		msg.putExtra("com.example.dizi.hercai.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio284681_track_descriptions);
@@ -1784,7 +1787,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio284681_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio284681_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1923,7 +1926,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstOnLoad = false;
-		if(Audio284681_PlaylistManager.isRunning(this)) {
+		if(Audio284681_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only a fresh start reads expandability here. After recreation these flags come from
 			// the saved bundle.
 			if(savedInstanceState == null)
@@ -2169,6 +2172,8 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.dizi.hercai.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if(audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.example.dizi.hercai.broadcast.STATE_CHANGED");
 			filter.addAction("com.example.dizi.hercai.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2338,7 +2343,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(playlistExpandable && !Audio284681_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio284681_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if(cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2349,6 +2354,11 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if(audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2374,7 +2384,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean needStartWhenReady = true;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			needStartWhenReady = false;
 		}
 		startProgressWhenReady = needStartWhenReady;
@@ -2382,7 +2392,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2438,7 +2448,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistMode shuffle = getShuffleMode();
 				// The loaded list is picked up from the manager's static hand-over, not from the
 				// broadcast extras.
-				Playlist newList = Audio284681_PlaylistManager.getPlaylist();
+				Playlist newList = Audio284681_PlaylistManager.getCurrentPlaylist();
 				if(newList != null)
 				{
 					playlist = newList;
@@ -2479,7 +2489,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				// Keep the stored repeat and shuffle modes on the new list
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaylistMode shuffle = getShuffleMode();
-				Playlist newList = Audio284681_PlaylistManager.getPlaylist();
+				Playlist newList = Audio284681_PlaylistManager.getCurrentPlaylist();
 				if(newList != null)
 				{
 					playlist = newList;
@@ -2643,7 +2653,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				String state = Environment.getExternalStorageState();
 				boolean checkLocalExists = Environment.MEDIA_MOUNTED.equals(state) ||
 						Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-				boolean canDownloadPlaylist = NetworkUtils.canDownload();
+				boolean canDownloadPlaylist = NetworkUtils.canDownload(activity);
 				// Player-state syncing needs the bound player. Without it only the file checks
 				// run.
 				if(activity.audioService != null) {
@@ -2669,16 +2679,16 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 								boolean localExists = checkLocalExists &&
 										activity.isCachedFileAvailable(itemStatus.filename);
 								if(!localExists) {
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setItemSaved(key, false);
 									changed = true;
 								}
 							} else if(itemStatus.status == CacheItem.Status.DOWNLOADED) {
 								boolean localExists = checkLocalExists &&
 										activity.isCachedFileAvailable(itemStatus.filename);
 								if(localExists)
-									activity.audioCacheService.setCached(key, true);
+									activity.audioCacheService.setItemSaved(key, true);
 								else
-									activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
 								changed = true;
 							}
 							CacheItem.Status status = itemStatus.status;
@@ -2686,10 +2696,10 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 							// for live streams.
 							if(canDownloadPlaylist && status == CacheItem.Status.QUEUED) {
 								if(itm.isDownloadable() && !itm.type.isLiveStream())
-									activity.audioCacheService.download(itm.uri);
+									activity.audioCacheService.queueDownload(itm.uri);
 							} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
 									(!playingThisPlaylist || !current)) {
-								activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -2698,13 +2708,13 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 						if(playingThisPlaylist && current) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setItemStatus(key, CacheItem.Status.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setItemStatus(key, CacheItem.Status.PLAYING);
 								}
 								changed = true;
 							} else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setItemStatus(key, CacheItem.Status.PAUSED);
 								changed = true;
 							}
 						}
@@ -2722,16 +2732,16 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 								boolean localExists = checkLocalExists &&
 										activity.isCachedFileAvailable(itemStatus.filename);
 								if(!localExists) {
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setItemSaved(key, false);
 									changed = true;
 								}
 							} else if(itemStatus.status == CacheItem.Status.DOWNLOADED) {
 								boolean localExists = checkLocalExists &&
 										activity.isCachedFileAvailable(itemStatus.filename);
 								if(localExists)
-									activity.audioCacheService.setCached(key, true);
+									activity.audioCacheService.setItemSaved(key, true);
 								else
-									activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
 								changed = true;
 							}
 						}
@@ -2783,30 +2793,32 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			AudioCacheService cacheService = audioCacheService;
 			if("audio_cache.dat".length() > 0) {
-				if(cacheService.cache != null) {
-					if(!"audio_cache.dat".equals(cacheService.filename)) {
-						if(cacheService.filename == null || cacheService.filename.length() <= 0) {
-							cacheService.openCache("audio_cache.dat", true);
+				if(cacheService.cacheMap != null) {
+					if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
+						if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.setCurrentFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(cacheService.filename, cacheService.cache);
-							cacheService.closeCache(cacheService.filename);
-							cacheService.openCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService mergeService = audioCacheService;
 			// Skipped when the merge is already done or when that file is itself the one open.
-			if("Audio284681_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio284681_cache.dat")
-					&& !"Audio284681_cache.dat".equals(mergeService.filename)) {
+			if("Audio284681_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio284681_cache.dat")
+					&& !"Audio284681_cache.dat".equals(mergeService.currentFileName)) {
 				// Merge this activity's own cache file into the shared one
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.example.dizi.hercai.extra.FILENAME", "Audio284681_cache.dat");
 				intent.putExtra("com.example.dizi.hercai.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio284681.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

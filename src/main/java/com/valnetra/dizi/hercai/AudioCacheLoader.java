@@ -1,9 +1,7 @@
 package com.valnetra.dizi.hercai;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -15,10 +13,8 @@ import java.io.IOException;
  * name, then broadcasts LOADED; FILE_NOT_FOUND, CANCELLED or ERROR otherwise. Each broadcast
  * carries FILENAME and MERGE_AND_DELETE as they came.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
     static final String EXTRA_MERGE_AND_DELETE = "com.example.dizi.hercai.extra.MERGE_AND_DELETE";
-
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -30,12 +26,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IllegalArgumentException e) {
             throw new IOException("Unreadable audio cache " + fileName, e);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -56,10 +46,9 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        final Intent done = new Intent("com.example.dizi.hercai.AudioCacheLoader.broadcast." + result);
-        done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.putExtra(AudioCacheSaver.EXTRA_FILENAME, fileName);
-        done.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+        final Intent extras = new Intent();
+        extras.putExtra(AudioCacheSaver.EXTRA_FILENAME, fileName);
+        extras.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+        broadcast("com.example.dizi.hercai.AudioCacheLoader.broadcast." + result, extras);
     }
 }

@@ -1,12 +1,7 @@
 package com.valnetra.dizi.hercai;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -16,22 +11,11 @@ import java.io.IOException;
  * Writes the audio cache map registered under FILENAME to that file in the app's files folder,
  * then broadcasts SAVED, CANCELLED or ERROR with the file name.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
     static final String EXTRA_FILENAME = "com.example.dizi.hercai.extra.FILENAME";
-
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    /** Started with startForegroundService, the cache's workers show themselves at once. */
-    static void showInForeground(Service service) {
-        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
-                .setContentTitle(service.getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build();
-        service.startForeground(R.id.audio_cache_notification, notification);
     }
 
     static void write(Context context, String fileName, AudioCacheMap map) throws IOException {
@@ -43,14 +27,8 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        showInForeground(this);
+        showInForeground();
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -70,9 +48,8 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        final Intent done = new Intent("com.example.dizi.hercai.AudioCacheSaver.broadcast." + result);
-        done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.putExtra(EXTRA_FILENAME, fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+        final Intent extras = new Intent();
+        extras.putExtra(EXTRA_FILENAME, fileName);
+        broadcast("com.example.dizi.hercai.AudioCacheSaver.broadcast." + result, extras);
     }
 }

@@ -191,6 +191,18 @@ public class AudioCacheService extends Service implements CacheRequest {
         return (cacheMap != null) ? cacheMap.getPath(key) : "";
     }
 
+    /** The path of a file in the cache folder. */
+    String getFilePath(final String fileName) {
+        return new File(AudioCacheMap.directory, fileName).getPath();
+    }
+
+    /** Where playback of the key's track resumes. */
+    void setPosition(final String key, final int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+        }
+    }
+
     @Override
     public boolean download(final String fromUri, final boolean overWrite, final boolean autoPlay,
                             final PendingIntent autoPlayIntent) {

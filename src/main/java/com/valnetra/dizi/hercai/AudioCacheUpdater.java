@@ -1,8 +1,6 @@
 package com.valnetra.dizi.hercai;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,23 +10,15 @@ import java.io.IOException;
  * which need not be the open one, and saves that file. Broadcasts SAVED, CANCELLED or ERROR with
  * the request's extras, so the autoplay extras reach AudioCacheService.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.showInForeground(this);
+        showInForeground();
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -56,9 +46,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final Intent done = new Intent("com.example.dizi.hercai.AudioCacheUpdater.broadcast." + result);
-        done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+        broadcast("com.example.dizi.hercai.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

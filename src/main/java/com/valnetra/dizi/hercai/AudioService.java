@@ -56,8 +56,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     static void onPlaylistLoaded(Playlist playlist) {
-        if (instance != null) {
-            instance.handler.post(() -> instance.playlistArrived(playlist));
+        final AudioService service = instance;
+        if (service != null) {
+            service.handler.post(() -> service.playlistArrived(playlist));
         }
     }
 

@@ -51,27 +51,12 @@ public class Playlist {
 
     /** The list a PlaylistIo loaded. */
     Playlist(PlaylistIo loader, Context context) {
-        this(loader.playlist);
-    }
-
-    private Playlist(Playlist from) {
-        id = from.id;
-        name = from.name;
-        title = from.title;
-        description = from.description;
-        category = from.category;
-        artwork = from.artwork;
-        options = from.options;
-        source = from.source;
-        folder = from.folder;
-        sourceType = from.sourceType;
-        playlistMode = from.playlistMode;
-        repeatMode = from.repeatMode;
-        timestamp = from.timestamp;
-        items = new ArrayList<>(from.items);
-        shuffleOrder = (from.shuffleOrder != null) ? new ArrayList<>(from.shuffleOrder) : null;
-        playerState = from.playerState;
-        currentIndex = from.currentIndex;
+        try {
+            loader.readInto(this);
+        } catch (JSONException e) {
+            // load read this very text before it finished.
+            throw new IllegalStateException(e);
+        }
     }
 
     static boolean isExpandable(Context context) {
@@ -185,7 +170,9 @@ public class Playlist {
 
         volatile LoadState state = LoadState.PENDING;
         long savedTimeMillis;
+        /** The list to write, or the text load read. */
         private Playlist playlist;
+        private JSONObject json;
 
         PlaylistIo() {
         }
@@ -212,47 +199,50 @@ public class Playlist {
                 return;
             }
             try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
-                Playlist p = new Playlist();
+                json = new JSONObject(bytes.toString("UTF-8"));
                 savedTimeMillis = json.getLong("savedTimeMillis");
-                p.id = json.optString("id", null);
-                p.name = json.optString("name", null);
-                p.title = json.optString("title", null);
-                p.description = json.optString("description", null);
-                p.category = json.optString("category", null);
-                p.artwork = json.optString("artwork", null);
-                p.options = json.optString("options", null);
-                p.source = json.optString("source", null);
-                p.folder = json.optString("folder", "");
-                p.sourceType = SourceType.valueOf(json.getString("sourceType"));
-                p.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.timestamp = json.getLong("timestamp");
-                p.playerState = AudioService.State.valueOf(json.getString("playerState"));
-                JSONArray items = json.getJSONArray("items");
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject it = items.getJSONObject(i);
-                    AudioItem item = new AudioItem(it.getString("uri"), it.getString("title"),
-                            it.getString("description"), AudioItem.Type.valueOf(it.getString("type")));
-                    item.album = it.getString("album");
-                    item.artist = it.getString("artist");
-                    item.year = it.getString("year");
-                    p.items.add(item);
-                }
-                JSONArray order = json.optJSONArray("shuffleOrder");
-                if (order != null) {
-                    p.shuffleOrder = new ArrayList<>();
-                    for (int i = 0; i < order.length(); i++) {
-                        p.shuffleOrder.add(order.getInt(i));
-                    }
-                }
-                p.currentIndex = json.getInt("currentIndex");
-                playlist = p;
+                readInto(new Playlist());
                 state = LoadState.FINISHED;
             } catch (JSONException | IllegalArgumentException e) {
                 state = LoadState.FAILED;
                 throw new IOException("Unreadable playlist " + filename, e);
             }
+        }
+
+        /** Gives the playlist what load read. */
+        void readInto(Playlist p) throws JSONException {
+            p.id = json.optString("id", null);
+            p.name = json.optString("name", null);
+            p.title = json.optString("title", null);
+            p.description = json.optString("description", null);
+            p.category = json.optString("category", null);
+            p.artwork = json.optString("artwork", null);
+            p.options = json.optString("options", null);
+            p.source = json.optString("source", null);
+            p.folder = json.optString("folder", "");
+            p.sourceType = SourceType.valueOf(json.getString("sourceType"));
+            p.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
+            p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            p.timestamp = json.getLong("timestamp");
+            p.playerState = AudioService.State.valueOf(json.getString("playerState"));
+            JSONArray items = json.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject it = items.getJSONObject(i);
+                AudioItem item = new AudioItem(it.getString("uri"), it.getString("title"),
+                        it.getString("description"), AudioItem.Type.valueOf(it.getString("type")));
+                item.album = it.getString("album");
+                item.artist = it.getString("artist");
+                item.year = it.getString("year");
+                p.items.add(item);
+            }
+            JSONArray order = json.optJSONArray("shuffleOrder");
+            if (order != null) {
+                p.shuffleOrder = new ArrayList<>();
+                for (int i = 0; i < order.length(); i++) {
+                    p.shuffleOrder.add(order.getInt(i));
+                }
+            }
+            p.currentIndex = json.getInt("currentIndex");
         }
 
         void write(DataOutputStream out) throws IOException {

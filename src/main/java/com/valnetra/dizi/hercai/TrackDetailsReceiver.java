@@ -12,24 +12,21 @@ final class TrackDetailsReceiver implements TrackDetailsCallback
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown with the filled text.
 		this.activity.removeDialog(3);
-		this.activity.setupTrackInfoText();
-		this.activity.infoTitle = this.item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		// Null details leave album, artist and year empty. Genre is always cleared, and title and
 		// description always come from the item.
 		if (trackDetails != null) {
-			this.activity.infoAlbum = trackDetails.album;
-			this.activity.infoArtist = trackDetails.artist;
-			this.activity.infoYear = trackDetails.year;
+			this.activity.trackInfoAlbum = trackDetails.album;
+			this.activity.trackInfoArtist = trackDetails.artist;
+			this.activity.trackInfoYear = trackDetails.year;
 		} else {
-			this.activity.infoAlbum = "";
-			this.activity.infoArtist = "";
-			this.activity.infoYear = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoYear = "";
 		}
 		this.activity.infoGenre = "";
-		this.activity.infoDescription = this.item.description;
-		this.activity.populateTrackInfoText();
-		this.activity.trackInfoVisible = true;
-		this.activity.setupTrackInfoImage();
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 

@@ -21,7 +21,7 @@ final class TrackInfoListener implements TrackInfoFetcher.Callback
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.activity.eventTrackInfo(this.item, trackInfo);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	private final AudioItem item;

@@ -1,8 +1,7 @@
 package com.valnetra.dizi.hercai;
 
 /**
- * Shows the info dialog with only the item's title and description. Unlike TrackDetailsReceiver,
- * it sets up the image before filling the text.
+ * Shows the info dialog with only the item's title and description.
  */
 final class TrackInfoReadyRunnable implements Runnable
 {
@@ -15,16 +14,13 @@ final class TrackInfoReadyRunnable implements Runnable
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.setupTrackInfoText();
-		this.activity.setupTrackInfoImage();
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoAlbum = "";
-		this.activity.infoArtist = "";
-		this.activity.infoYear = "";
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoYear = "";
 		this.activity.infoGenre = "";
-		this.activity.infoDescription = this.item.description;
-		this.activity.populateTrackInfoText();
-		this.activity.trackInfoVisible = true;
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 

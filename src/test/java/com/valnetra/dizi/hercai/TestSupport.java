@@ -107,7 +107,8 @@ final class TestSupport {
             server.createContext("/", exchange -> {
                 requests.incrementAndGet();
                 String path = exchange.getRequestURI().getPath();
-                byte[] body = path.endsWith(".ogg") ? AUDIO : "<html></html>".getBytes();
+                byte[] body = path.endsWith(".ogg") ? AUDIO
+                        : (path.equals("/7.html") ? "<html><body>3,1,5,32,4,128,Song, title</body></html>" : "<html></html>").getBytes();
                 exchange.getResponseHeaders().set("Content-Type", path.endsWith(".ogg") ? "audio/ogg" : "text/html");
                 exchange.sendResponseHeaders(path.endsWith(".ogg") || path.endsWith(".html") ? 200 : 404, body.length);
                 if (path.startsWith("/slow")) {
