@@ -1714,7 +1714,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The skeleton list is handed over through setPendingPlaylist before the service starts. The
+	 * The skeleton list is handed over through setCurrentPlaylist before the service starts. The
 	 * result comes back as PLAYLIST_EXPANDED, and the expanded list is saved to the same JSON
 	 * file.
 	 */
@@ -2782,9 +2782,9 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			});
 
 	/**
-	 * Makes the shared cache file the open one. A different open file is saved and closed first,
-	 * and an unopened cache is opened. This activity's own cache file is then merged once and
-	 * deleted.
+	 * Makes the shared cache file the open one. A different open file is saved first and then
+	 * replaced, and an unopened cache is opened. This activity's own cache file is then merged once
+	 * and deleted, and the list's cache status is reconciled.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
