@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView
         	// That "relative to" view's width and height, scaled by the ratios,
         	// restrict the width and height of this view.
 
-        	View vp = (View) getParent();
+        	View vp = (getParent() instanceof View) ? (View) getParent() : null;
         	while (vp != null)
         	{
         		if (vp.getId() == relativeToId)
@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView
         			// Only the nearest ancestor with the id counts. The search stops there even if
         			// that ancestor has no layout params.
         			break;
-        		} else vp = (View) vp.getParent();
+        		} else vp = (vp.getParent() instanceof View) ? (View) vp.getParent() : null;
         	}
         }
         

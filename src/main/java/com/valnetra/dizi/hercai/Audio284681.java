@@ -1639,9 +1639,10 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String assetPath = item.uri;
-						// A null or empty folder leaves the URI as is. Folder "music" with URI
-						// "a.mp3" gives "music/a.mp3".
-						String folder = playlist.folder;
+						// A null or empty folder leaves the URI as is, as does a list still
+						// reloading after recreation. Folder "music" with URI "a.mp3" gives
+						// "music/a.mp3".
+						String folder = (playlist != null) ? playlist.folder : null;
 						if(folder != null && !"".equals(folder))
 							assetPath = folder + "/" + assetPath;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });

@@ -48,9 +48,14 @@ public class Audio284681_PlaylistManager extends IntentService
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
     			
-    			// Returns null without changing status, leaving whatever the caller set.
-    			if (loader.isCancelled() || (loader.state == Playlist.PlaylistIo.LoadState.FAILED)) return null;
-    			else
+    			// A cancel returns null without changing status, leaving it to the caller; a
+    			// failure is ERROR_LOADING.
+    			if (loader.isCancelled()) return null;
+    			else if (loader.state == Playlist.PlaylistIo.LoadState.FAILED)
+    			{
+    				updateStatus(PlaylistStatus.ERROR_LOADING);
+    				return null;
+    			} else
     			{
     				long age = now - loader.savedTimeMillis;
     				// A negative age, with the saved time later than now, counts as stale unless
@@ -131,9 +136,9 @@ public class Audio284681_PlaylistManager extends IntentService
     			{
     				if (dout != null)
     				{
-    					// flush and close can throw too; the outer catch handles that.
-    					dout.flush();
-    					dout.close();
+    					// flush and close can throw too; the outer catch handles that. The stream is
+    					// closed even when flush throws.
+    					try { dout.flush(); } finally { dout.close(); }
     				}
     			}
 
@@ -346,11 +351,15 @@ public class Audio284681_PlaylistManager extends IntentService
         				}
     				}
 
-    				// A cancel, or a cancelled expander, wins over any result.
+    				// A cancel, or a cancelled expander, wins over any result. One seen before
+    				// expanding has been reported above.
     				if (cancelRequested || ((expander != null) && expander.isCancelled()))
     				{
-        				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError((String) null, id);
+    					if (status != PlaylistStatus.CANCELLED_EXPANDING)
+    					{
+        					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	    					broadcastError((String) null, id);
+    					}
     				} else
     				{
         				if (expandedPlaylist != null)

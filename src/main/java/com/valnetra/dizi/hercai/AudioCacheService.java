@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private String savingFileName;
+    private long savingStartTime;
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
@@ -131,8 +132,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     @Override
     public boolean deleteCache(String key) {
-        if ((cacheMap != null) && (key != null) && (key.length() > 0)
-                && NetworkUtils.isAvailable(this)) {
+        if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             if (cacheMap.isSaved(key)) {
                 final String path = cacheMap.getPath(key);
                 if ((path != null) && (path.length() > 0)) {
@@ -211,17 +211,6 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each download that gets this far raises the count, and the DOWNLOADED, CANCELLED and
-        // ERROR handlers lower it. Foreground is dropped, and a save is attempted, only when the
-        // count reaches zero.
-        ++activeDownloadCount;
-        // The same id is used for progress updates, so each notify replaces this foreground
-        // notification instead of adding a new one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 // When not overwriting, a key marked saved whose file still exists is reported as
@@ -243,6 +232,16 @@ public class AudioCacheService extends Service implements CacheRequest {
                 }
                 // With no network, nothing is queued and the call returns false.
                 if (NetworkUtils.isAvailable(this)) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Each download that gets this far raises the count, and the DOWNLOADED,
+                    // CANCELLED and ERROR handlers lower it. Foreground is dropped, and a save is
+                    // attempted, only when the count reaches zero.
+                    ++activeDownloadCount;
+                    // The same id is used for progress updates, so each notify replaces this
+                    // foreground notification instead of adding a new one.
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     // Creates the cache directory before the downloader writes into it. An
                     // existing directory is left as it is.
@@ -319,6 +318,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             registerCacheMap(fileName, cacheMap);
             intent.putExtra("com.example.dizi.hercai.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -677,6 +677,10 @@ public class AudioCacheService extends Service implements CacheRequest {
                                 // reach the updater. AudioCacheUpdaterReceiver reads them from the
                                 // SAVED broadcast and fires the autoplay intent from there.
                                 updateIntent.putExtras(intent.getExtras());
+                                // Played above already when the current map holds the key too.
+                                if (cacheMap.contains(fromUri)) {
+                                    updateIntent.putExtra("com.example.dizi.hercai.extra.AUTOPLAY", false);
+                                }
                             }
                             updateIntent.putExtra("com.example.dizi.hercai.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updateIntent.putExtra("com.example.dizi.hercai.extra.KEY", fromUri);
@@ -748,7 +752,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.dizi.hercai.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.dizi.hercai.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.dizi.hercai.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.dizi.hercai.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -825,6 +830,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(newCacheFileName);
                         loadingFileName = "";
+                    } else if (newCacheFileName.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.example.dizi.hercai.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -869,9 +876,10 @@ public class AudioCacheService extends Service implements CacheRequest {
                 // Saver results are honoured only for the save in flight. On every outcome, a load
                 // that was deferred behind the save is started afterwards.
                 if ((savedFileName != null) && savedFileName.equals(savingFileName)) {
-                    // Only SAVED stamps lastSaveTime. After CANCELLED or ERROR the cache still
+                    // Only SAVED stamps lastSaveTime, with the time the save started, so a change
+                    // made while it ran is saved again. After CANCELLED or ERROR the cache still
                     // counts as changed and will be saved again by saveIfChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.dizi.hercai.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

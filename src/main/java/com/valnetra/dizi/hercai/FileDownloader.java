@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
    * Replaced for each download, so onDestroy and cancel requests only flag the reporter of the
    * current one.
    */
-  ProgressReporter progressReporter;
+  volatile ProgressReporter progressReporter;
 
   LocalBroadcastManager broadcastManager;
     
@@ -119,10 +119,10 @@ public class FileDownloader extends IntentService {
     }
 
     File destinationFile = new File(toPath);
-    // If toPath is an existing directory, a guessed file name is appended. The
+    // If toPath is an existing directory, a file name guessed from the source is appended. The
     // IllegalArgumentException is not caught here or in onHandleIntent.
     if (destinationFile.isDirectory()) {
-      String filename = URLUtil.guessFileName(toPath, null, null);
+      String filename = URLUtil.guessFileName(fromUri, null, null);
       if (filename != null) {
         destinationFile = new File(destinationFile, filename);
       } else {
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (requestIntent != null) {
+    if (requestIntent != null && requestIntent.getExtras() != null) {
       intent.putExtras(requestIntent.getExtras());
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (requestIntent != null) {
+    if (requestIntent != null && requestIntent.getExtras() != null) {
       intent.putExtras(requestIntent.getExtras());
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -296,6 +296,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel is handled in onStartCommand and is no download.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     // Kept in fields so a cancel request arriving in onStartCommand can be matched against the
     // download in progress.
     sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -355,7 +359,7 @@ public class FileDownloader extends IntentService {
    * manages cancellation.
    */
   private final class ProgressReporter implements StreamDownloader.DownloadCallback {
-    boolean cancelled;
+    volatile boolean cancelled;
     private long totalBytes;
     private String sourceUri;
     private Intent requestIntent;

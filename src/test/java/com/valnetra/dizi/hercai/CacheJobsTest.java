@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,12 @@ public class CacheJobsTest {
         assertEquals("mine", seen.last("DOWNLOADED").getStringExtra(X + "TAG"));
         assertEquals(TestSupport.WebHost.AUDIO.length, seen.last("PROGRESS").getLongExtra(X + "PROGRESS_BYTES", 0));
         assertArrayEquals(TestSupport.WebHost.AUDIO, Files.readAllBytes(to.toPath()));
+
+        // A folder as the target takes the file's name from the source.
+        File folder = new File(dir, "folder");
+        assertTrue(folder.mkdir());
+        downloader().onHandleIntent(request(host.url("/track.ogg"), folder.getPath()));
+        assertArrayEquals(TestSupport.WebHost.AUDIO, Files.readAllBytes(new File(folder, "track.ogg").toPath()));
     }
 
     @Test
@@ -119,6 +126,11 @@ public class CacheJobsTest {
         assertTrue(seen.actions().contains("CANCELLED"));
         assertFalse(seen.actions().contains("DOWNLOADED"));
         assertFalse(to.exists());
+
+        // A bare cancel, with no extras, stops whatever runs.
+        seen.caught.clear();
+        service.onStartCommand(new Intent("com.example.dizi.hercai.FileDownloader.action.CANCEL"), 0, 3);
+        assertEquals(Arrays.asList("CANCELLED"), seen.actions());
     }
 
     private AudioCacheService cacheService(String file) {
@@ -161,6 +173,7 @@ public class CacheJobsTest {
         TestSupport.Broadcasts again = new TestSupport.Broadcasts(CACHE + "ALREADY_IN_CACHE");
         assertTrue(service.queueDownload(uri));
         assertEquals(uri, again.last("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -169,6 +182,7 @@ public class CacheJobsTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(host.url("/track.ogg")));
         assertEquals(CacheItem.Status.NONE, service.getItem(host.url("/track.ogg")).status);
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -200,7 +214,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void savedCacheLoadsBack() {
+    public void savedCacheLoadsBack() throws Exception {
         TestSupport.Broadcasts seen = new TestSupport.Broadcasts(CACHE + "SAVED", CACHE + "LOADED", CACHE + "ERROR");
         AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
         first.setCurrentFile("audio_cache.dat", false);
@@ -211,10 +225,16 @@ public class CacheJobsTest {
         first.setItemSaved("song", true);
         first.onStartCommand(new Intent("com.example.dizi.hercai.AudioCache.action.SAVE_CACHE"), 0, 1);
         Robolectric.buildService(AudioCacheSaver.class).get().onHandleIntent(started(AudioCacheSaver.class));
+        // A change after the file was written, before its result came back, is saved next time.
+        Thread.sleep(2);
+        first.setItemStatus("later", CacheItem.Status.QUEUED);
         assertEquals("audio_cache.dat", seen.last("SAVED").getStringExtra(X + "FILENAME"));
         Intent onlyIfChanged = new Intent("com.example.dizi.hercai.AudioCache.action.SAVE_CACHE");
         onlyIfChanged.putExtra(X + "ONLY_IF_CHANGED", true);
         first.onStartCommand(onlyIfChanged, 0, 2);
+        Robolectric.buildService(AudioCacheSaver.class).get().onHandleIntent(started(AudioCacheSaver.class));
+        idle();
+        first.onStartCommand(onlyIfChanged, 0, 3);
         assertEquals(null, shadowOf(app()).peekNextStartedService());
 
         AudioCacheService.registerCacheMap("audio_cache.dat", null);

@@ -101,6 +101,17 @@ public class PlaylistJobsTest {
 
         Audio284681_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, manage("EXPAND", FILE));
+
+        // A play that waits for the list gets it as expanded.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent(service.getPlayAction());
+        play.putExtra(X + "PLAYLIST_ID", ID);
+        play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app(), 2,
+                Audio284681_PlaylistManager.createLoadIntent(app(), FILE), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        expand(false);
+        idle();
+        assertEquals(3, service.getPlaylist().size());
     }
 
     @Test

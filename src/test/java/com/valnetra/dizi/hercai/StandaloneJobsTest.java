@@ -108,6 +108,13 @@ public class StandaloneJobsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // An id that no ancestor holds leaves the space as given, up to the window's root.
+        AspectRatioImageView shown = ratioView("width|height", "@android:id/empty");
+        ((Activity) shown.getContext()).setContentView(shown);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(150, shown.getMeasuredHeight());
     }
 
     @Test

@@ -102,5 +102,13 @@ public class TrackInfoJobsTest {
         host.run();
         assertEquals("Track 2\n\nSong, title", shown(R.id.title_text));
         assertEquals("About track 2", shown(R.id.description_text));
+
+        // Android prepares a restored lookup dialog again, here before the list has reloaded.
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        host.select(6, 0);
+        host.controller.recreate();
+        host.screen = host.controller.get();
+        host.screen.onPrepareDialog(3, new ProgressDialog(host.screen));
+        assertTrue(host.screen.infoTask instanceof AssetTrackInfoTask);
     }
 }
