@@ -63,7 +63,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until resolved in onCreate.
 	 */
-	int defaultName = -1;
+	int appNameResId = -1;
 	
 	/**
 	 * Kept apart from the permission request codes 1 to 3.
@@ -525,7 +525,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			// Reached whenever the service and newList exist, including when the service had no
 			// list yet.
 			audioService.setPlaylist(newList);
-			audioService.counter = 0;
+			audioService.idleSeconds = 0;
 		}
 	}
 	
@@ -946,7 +946,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					if(current != null) {
 						String text = getNowPlayingText(current);
 						if(text.length() == 0)
-							text = getString(R.string.listening_to, AppInfo.getName(this, defaultName));
+							text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1063,7 +1063,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentList && playlist.isCurrentIndex(position);
 				if(isCurrentTrack) {
-					audioService.counter = 0;
+					audioService.idleSeconds = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, 
 						Audio284681.this, audioService.getClass()));
@@ -1075,7 +1075,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentList && playlist.isCurrentIndex(position);
 				if(isCurrentTrack) {
-					audioService.counter = 0;
+					audioService.idleSeconds = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, 
 						Audio284681.this, audioService.getClass()));
@@ -1088,7 +1088,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentList && playlist.isCurrentIndex(position);
 				if(isCurrentTrack) {
-					audioService.counter = 0;
+					audioService.idleSeconds = 0;
 					audioService.setAutoStart(false);
 					// Rewinding the playing track also clears its stored resume position. For
 					// other tracks only the stored position is cleared, and only while the cache
@@ -1138,7 +1138,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			if(audioService == null)
 				break;
 			audioService.setPlaylist(playlist);
-			audioService.counter = 0;
+			audioService.idleSeconds = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 				Audio284681.this, audioService.getClass());
 			intent.putExtra("com.example.dizi.hercai.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1340,7 +1340,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			}
 			// As a last resort the share text names the app.
 			if(msg.length() == 0)
-				msg = getString(R.string.listening_to, AppInfo.getName(this, defaultName));
+				msg = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1894,8 +1894,8 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// Resolved once. It names the app in share text when no track text is available.
-		if(defaultName == -1)
-			defaultName = AppInfo.getNameResId(this);
+		if(appNameResId == -1)
+			appNameResId = AppInfo.getNameResId(this);
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2051,7 +2051,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.counter = 0;
+			audioService.idleSeconds = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.dizi.hercai.extra.TRACK_INDEX", index);
@@ -2306,12 +2306,12 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if(serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.counter = 0;
+					audioService.idleSeconds = 0;
 					audioService.setAutoStart(false);
 				} else if(playlist.matches(serviceList)) {
 					// From here on the activity and the service use the same Playlist object.
 					playlist = serviceList;
-					audioService.counter = 0;
+					audioService.idleSeconds = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
@@ -2464,7 +2464,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					if(isCurrentList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.counter = 0;
+						audioService.idleSeconds = 0;
 					}
 					refreshPlaybackUi();
 					// The blink is restored if the service is paused on this list when the new
@@ -2502,7 +2502,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					if(isCurrentList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.counter = 0;
+						audioService.idleSeconds = 0;
 					}
 				}
 				// Expansion ends here whether or not a list was produced, so the refresh spinner

@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /** Seconds the player has been idle; clients reset it when they use the player. */
-    int counter;
+    int idleSeconds;
     private boolean autoStart;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == State.Playing || state == State.Preparing) {
                 return;
             }
-            if (++counter >= IDLE_LIMIT) {
+            if (++idleSeconds >= IDLE_LIMIT) {
                 stopSelf();
             } else {
                 handler.postDelayed(this, 1000);
@@ -326,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setState(State newState) {
         state = newState;
         if (newState == State.Playing) {
-            counter = 0;
+            idleSeconds = 0;
         }
         if (playlist != null) {
             playlist.playerState = newState;

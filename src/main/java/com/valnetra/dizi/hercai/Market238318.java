@@ -10,10 +10,10 @@ public class Market238318 {
      */
     public void runIntent(Context context) {
         Context ctx = context.getApplicationContext();
-        String subasset = ctx.getResources().getString(R.string.Market238318_sublink);
+        String sublink = ctx.getResources().getString(R.string.Market238318_sublink);
 
         if (MarketLinks.isAmazon()) {
-            String amazonId = MarketLinks.amazonAppId(subasset);
+            String amazonId = MarketLinks.amazonAppId(sublink);
             if (amazonId.length() > 0) {
                 MarketLinks.openLink(context, "amzn://apps/" + amazonId,
                         "http://www.amazon.com/gp/mas/dl/" + amazonId);
@@ -23,7 +23,7 @@ public class Market238318 {
             return;
         } else {
             if (MarketLinks.hasMarketHandler(context)) {
-                String link = MarketLinks.resolveMarketPackage(context, subasset);
+                String link = MarketLinks.resolveMarketPackage(context, sublink);
                 if (link != null && !link.equals("")) {
                     MarketLinks.openLink(context, link, link);
                 }
@@ -32,18 +32,18 @@ public class Market238318 {
             }
         }
 
-        String link = "market://" + subasset;
+        String link = "market://" + sublink;
         String web = "http://play.google.com/store/";
 
         // details? and developer? get an apps/ segment, dev? also switches to https, and others
         // follow store/ directly.
-        if (subasset.startsWith("details?") || subasset.startsWith("developer?")) {
+        if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
             web += "apps/";
-        } else if (subasset.startsWith("dev?")) {
+        } else if (sublink.startsWith("dev?")) {
             web = "https://play.google.com/store/apps/";
         }
 
-        web += subasset;
+        web += sublink;
 
         MarketLinks.openLink(context, link, web);
     }

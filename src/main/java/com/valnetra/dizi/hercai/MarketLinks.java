@@ -21,9 +21,9 @@ final class MarketLinks {
      * The Amazon form of a "details?id=package" link, "android?p=package"; empty for the other
      * link forms, which have no Amazon counterpart.
      */
-    static String amazonAppId(String subasset) {
-        if (subasset.startsWith("details?id=")) {
-            return "android?p=" + subasset.substring("details?id=".length());
+    static String amazonAppId(String sublink) {
+        if (sublink.startsWith("details?id=")) {
+            return "android?p=" + sublink.substring("details?id=".length());
         }
         return "";
     }
@@ -33,9 +33,9 @@ final class MarketLinks {
         return canOpen(context, "market://details?id=" + context.getPackageName());
     }
 
-    /** The market:// link of the subasset when an installed app opens it, else null. */
-    static String resolveMarketPackage(Context context, String subasset) {
-        String link = "market://" + subasset;
+    /** The market:// link of the sublink when an installed app opens it, else null. */
+    static String resolveMarketPackage(Context context, String sublink) {
+        String link = "market://" + sublink;
         return canOpen(context, link) ? link : null;
     }
 

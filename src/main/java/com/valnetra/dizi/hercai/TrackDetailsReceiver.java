@@ -2,10 +2,10 @@ package com.valnetra.dizi.hercai;
 
 final class TrackDetailsReceiver implements TrackDetailsCallback
 {
-	TrackDetailsReceiver(Audio284681 audio284681, AudioItem audioItem)
+	TrackDetailsReceiver(Audio284681 activity, AudioItem audioItem)
 	{
 		this.item = audioItem;
-		this.activity = audio284681;
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	TrackInfoErrorRunnable(Audio284681 audio284681)
+	TrackInfoErrorRunnable(Audio284681 activity)
 	{
-		this.activity = audio284681;
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ package com.valnetra.dizi.hercai;
  */
 final class TrackInfoListener implements TrackInfoFetcher.Callback
 {
-	TrackInfoListener(Audio284681 audio284681, AudioItem audioItem)
+	TrackInfoListener(Audio284681 activity, AudioItem audioItem)
 	{
 		this.item = audioItem;
-		this.activity = audio284681;
+		this.activity = activity;
 	}
 
 	@Override
