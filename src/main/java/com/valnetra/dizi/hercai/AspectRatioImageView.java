@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView
 		
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 is read as bit flags. Value 1 turns on the width ratio and 2 the height ratio.
+        // The flags are bits. Value 1 turns on the width ratio and 2 the height ratio.
         // With 3, both are on and the drawable is fitted inside both bounds.
-        useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-        useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor constraint.
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 1) == 1);
+        useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 2) == 2);
+        // NO_ID means no ancestor constraint.
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_ratioRelativeTo, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
         
         // The TypedArray must be recycled once all values are read.
         a.recycle();
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView
         double height = MeasureSpec.getSize(heightMeasureSpec) - totalVerticalPaddingPx;
         
         // Ratios of exactly 1.0 on both axes skip the ancestor search, even when an id is set.
-        if ((relativeToId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0f)))
+        if ((relativeToId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0f)))
         {
         	// Go up the parent stack and look for a view with the specified id.
         	// That "relative to" view's width and height, scaled by the ratios,

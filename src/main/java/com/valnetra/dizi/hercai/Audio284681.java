@@ -69,8 +69,8 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	 * Kept apart from the permission request codes 1 to 3.
 	 */
 	private static final int REQUEST_WRITE_SETTINGS = 50;
-	private static final int STATE_DIALOG_TRACK_INFO = 2;
-	private static final int STATE_DIALOG_GETTING_TRACK_INFO = 3;
+	static final int STATE_DIALOG_TRACK_INFO = 2;
+	static final int STATE_DIALOG_GETTING_TRACK_INFO = 3;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	String infoGenre, trackInfoError;
 	int trackInfoScrollY;
@@ -592,7 +592,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			return;
 		int ndx = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if(ndx == RecyclerView.NO_POSITION) ndx = 0;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs == null)
 			return;
 		SharedPreferences.Editor edit = prefs.edit();
@@ -1862,9 +1862,8 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		ViewStub vStub = (ViewStub)findViewById(R.id.music_controls);
 		if(vStub != null) {
 			vStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-			// taking the stub's.
-			vStub.setInflatedId(-1);
+			// The inflated view keeps the id from its own layout instead of taking the stub's.
+			vStub.setInflatedId(View.NO_ID);
 			View inflated = vStub.inflate();
 			if(inflated == null)
 				vStub.setVisibility(View.GONE);
@@ -2012,7 +2011,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			if(adapter != null)
 				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
 			int ndx = prefs.getInt("listIndex", 0);
 			if(layoutManager != null)

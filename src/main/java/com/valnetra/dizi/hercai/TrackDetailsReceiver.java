@@ -10,8 +10,8 @@ final class TrackDetailsReceiver implements TrackDetailsCallback
 
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
-		// Dialog 3 is removed before dialog 2 is shown with the filled text.
-		this.activity.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown with the filled text.
+		this.activity.removeDialog(Audio284681.STATE_DIALOG_GETTING_TRACK_INFO);
 		this.activity.trackInfoTitle = this.item.title;
 		// Null details leave album, artist and year empty. Genre is always cleared, and title and
 		// description always come from the item.
@@ -27,7 +27,7 @@ final class TrackDetailsReceiver implements TrackDetailsCallback
 		this.activity.infoGenre = "";
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio284681.STATE_DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;

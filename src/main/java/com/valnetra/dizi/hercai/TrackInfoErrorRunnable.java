@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		// Removes dialog 3, then reports the failure as a long toast.
-		this.activity.removeDialog(3);
+		// Removes the progress dialog, then reports the failure as a long toast.
+		this.activity.removeDialog(Audio284681.STATE_DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -13,7 +13,7 @@ final class TrackInfoReadyRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio284681.STATE_DIALOG_GETTING_TRACK_INFO);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class TrackInfoReadyRunnable implements Runnable
 		this.activity.infoGenre = "";
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio284681.STATE_DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;
