@@ -204,7 +204,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTime(String time)
 	{
 		if(totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if(totalTimeView != null)
 			totalTimeView.setText(time);
 	}
@@ -212,7 +212,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String time)
 	{
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -221,7 +221,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = title;
 		if(titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if(titleView != null)
 			titleView.setText(title);
 	}
@@ -229,7 +229,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	private void resetProgress()
 	{
 		if(seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -273,7 +273,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean visible = playing && isPlayingThisPlaylist();
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 		{
 			if(visible)
@@ -282,7 +282,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 		{
 			if(visible)
@@ -323,7 +323,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if(iv != null)
 		{
 			int color = 0;
@@ -356,7 +356,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(Playlist.PlaylistMode mode)
 	{
-		ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if(btn != null)
 		{
 			int color = 0;
@@ -553,31 +553,31 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		{
 			iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, res), accentColor);
 		}
-		ImageView iv = (ImageView)findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if(iv != null)
 		 	iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if(iv != null)
 		 	iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if(tv != null)
 			tv.setTextColor(accentColor);
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if(tv != null)
 			tv.setTextColor(accentColor);
-		iv = (ImageView)findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if(iv != null)
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if(iv != null)
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if(iv != null)
 			iv.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if(iv != null)
 			iv.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if(tv != null)
 			tv.setTextColor(accentColor);
 	}
@@ -1509,7 +1509,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case STATE_DIALOG_TRACK_INFO:
 			if(showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if(tv != null) {
 					String title = getString(R.string.track_has_no_title);
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1518,7 +1518,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if(heading != null) heading.setVisibility(View.VISIBLE);
 					if(line != null) line.setVisibility(View.VISIBLE);
@@ -1533,7 +1533,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(heading != null) heading.setVisibility(View.VISIBLE);
 					if(line != null) line.setVisibility(View.VISIBLE);
@@ -1548,7 +1548,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(heading != null) heading.setVisibility(View.VISIBLE);
 					if(line != null) line.setVisibility(View.VISIBLE);
@@ -1563,7 +1563,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(heading != null) heading.setVisibility(View.VISIBLE);
 					if(line != null) line.setVisibility(View.VISIBLE);
@@ -1578,7 +1578,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(heading != null) heading.setVisibility(View.VISIBLE);
 					if(line != null) line.setVisibility(View.VISIBLE);
@@ -1587,7 +1587,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 						tv.setVisibility(View.VISIBLE);
 						// The scroll is posted so it runs after the restored description has been
 						// laid out.
-						final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 						if(sv != null) {
 							sv.post(new Runnable() { 
 								@Override
@@ -1823,7 +1823,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		int color = bgColor;
 		if(color != -1) {
 			toolbarColor = color;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if(musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -1859,7 +1859,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio284681_activity_title);
 		boolean restoringPlaylist = false;
-		ViewStub vStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub vStub = findViewById(R.id.music_controls);
 		if(vStub != null) {
 			vStub.setLayoutResource(R.layout.music_controls);
 			// The inflated view keeps the id from its own layout instead of taking the stub's.
@@ -1869,26 +1869,26 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				vStub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if(repeatButton != null)
 			repeatButton.setOnClickListener(this);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1898,7 +1898,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was in progress loads the stored list with max age 0 instead of 24
 			// hours.
 			restoringPlaylist = trackInfoItem != null;
@@ -1988,7 +1988,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 			rotation = display.getRotation();
@@ -2154,7 +2154,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2214,7 +2214,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null) {
 			if(audioService == null || !isPlayingThisPlaylist()) {
 				seekBar.setEnabled(false);
@@ -2750,7 +2750,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			} else if(activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		@Override
 		protected void onPostExecute(Object result) {

@@ -294,7 +294,7 @@ public class Audio284681_PlaylistManager extends IntentService
     			if (playlist == null)
     			{
     				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-    				broadcastError((String) null, null);
+    				broadcastError(null, null);
     			} else
     			{
     				String id = playlist.id;
@@ -315,7 +315,7 @@ public class Audio284681_PlaylistManager extends IntentService
         			{
         				expandedPlaylist = null;
         				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError((String) null, playlist.id);
+	    				broadcastError(null, playlist.id);
         			} else if (playlist == null)
         			{
         				expandedPlaylist = null;
@@ -358,7 +358,7 @@ public class Audio284681_PlaylistManager extends IntentService
     					if (status != PlaylistStatus.CANCELLED_EXPANDING)
     					{
         					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    					broadcastError((String) null, id);
+	    					broadcastError(null, id);
     					}
     				} else
     				{
@@ -384,7 +384,7 @@ public class Audio284681_PlaylistManager extends IntentService
         				} else
         				{
             				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-    	    				broadcastError((String) null, id);
+    	    				broadcastError(null, id);
         				}
     				}
     			}

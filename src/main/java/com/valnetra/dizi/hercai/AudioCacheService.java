@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             final boolean overWrite = intent.getBooleanExtra("com.example.dizi.hercai.extra.OVERWRITE", false);
             final boolean autoPlay = intent.getBooleanExtra("com.example.dizi.hercai.extra.AUTOPLAY", false);
             final PendingIntent pendingAutoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.example.dizi.hercai.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.example.dizi.hercai.extra.AUTOPLAY_INTENT");
             download(fromUri, overWrite, autoPlay, pendingAutoplayIntent);
         } else if (action.equals("com.example.dizi.hercai.AudioCache.action.DELETE")) {
             final String fromUri = intent.getStringExtra("com.example.dizi.hercai.extra.FROM_URI");
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         final boolean autoPlay = intent.getBooleanExtra("com.example.dizi.hercai.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+                            final PendingIntent pendingIntent = intent.getParcelableExtra(
                                     "com.example.dizi.hercai.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
