@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -121,7 +120,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		Intent intent = new Intent("com.example.dizi.hercai.Audio284681.PlaylistManager.action.SAVE", null,
-				Audio284681.this, Audio284681_PlaylistManager.class);
+				this, Audio284681_PlaylistManager.class);
 		intent.putExtra("com.example.dizi.hercai.PlaylistManager.extra.FILENAME", "Audio284681_playlist.json");
 		Audio284681_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -242,11 +241,10 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	{
 		if(blinkTimer != null)
 		{
-			BlinkTimer timer = blinkTimer;
-			if(!timer.running)
+			if(!blinkTimer.running)
 			{
-				timer.handler.postDelayed(timer.task, timer.interval);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -259,9 +257,8 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	{
 		if(blinkTimer != null && currentTimeView != null)
 		{
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.task);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.task);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -451,7 +448,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				// field. A null local playlist counts as different.
 				if(current != serviceList)
 				{
-					if(current instanceof Playlist)
+					if(current != null)
 					{
 						same = EqualityUtils.areEqual(serviceList.name, current.name) &&
 								EqualityUtils.areEqual(serviceList.id, current.id) &&
@@ -866,12 +863,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewHtml(String html)
 	{
-		boolean res;
-		if(html == null)
-			res = false;
-		else
-			res = !html.equals(lastHtml);
-		return res;
+		return html != null && !html.equals(lastHtml);
 	}
 
 	/**
@@ -903,8 +895,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		if(pos < 0)
 			return;
 		playTrack(pos);
-		getEventName();
-        getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -961,7 +951,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem current = playlist.getItem(position);
 				if(current != null) {
-					current.type.isLiveStream();
 					trackInfoItem = current;
 					showDialog(STATE_DIALOG_GETTING_TRACK_INFO);
 				}
@@ -974,14 +963,12 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					// The play and load PendingIntents each get their own request code from
 					// PendingIntentIds.
 					int id = PendingIntentIds.next();
-					Playlist baseList = playlist;
 					String title = current.title;
 					Intent service = new Intent("com.example.dizi.hercai.audio.action.PLAY", null,
 							this, AudioService.class);
 					service.putExtra("com.example.dizi.hercai.extra.TRACK_INDEX", position);
 					service.putExtra("com.example.dizi.hercai.extra.PLAYER_TYPE", 0);
-					if(baseList != null)
-						service.putExtra("com.example.dizi.hercai.extra.PLAYLIST_ID", baseList.id);
+					service.putExtra("com.example.dizi.hercai.extra.PLAYLIST_ID", playlist.id);
 					service.putExtra("com.example.dizi.hercai.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio284681_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty())
@@ -1006,8 +993,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 							download.putExtra("com.example.dizi.hercai.extra.AUTOPLAY_INTENT", onComplete);
 							startService(download);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					} else
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				}
@@ -1033,18 +1018,17 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null && audioCacheService != null) {
 				AudioItem current = playlist.getItem(position);
 				if(current != null) {
-					AudioCacheService cacheService = audioCacheService;
 					String uri = current.uri;
-					if(cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-						CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+					if(audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 						// Only downloads still QUEUED or DOWNLOADING can be cancelled.
 						if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 							Intent cancel = new Intent("com.example.dizi.hercai.FileDownloader.action.CANCEL", null,
-									cacheService.getApplicationContext(), FileDownloader.class);
+									audioCacheService.getApplicationContext(), FileDownloader.class);
 							cancel.putExtra("com.example.dizi.hercai.extra.FROM_URI", uri);
 							cancel.putExtra("com.example.dizi.hercai.extra.TIMESTAMP", System.currentTimeMillis());
-							cancel.putExtra("com.example.dizi.hercai.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-							cacheService.startService(cancel);
+							cancel.putExtra("com.example.dizi.hercai.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+							audioCacheService.startService(cancel);
 						}
 					}
 				}
@@ -1053,8 +1037,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case 15:
 			playTrack(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 			return true;
 		case 16:
 			if(audioService != null && playlist != null) {
@@ -1066,7 +1048,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					audioService.idleSeconds = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, 
-						Audio284681.this, audioService.getClass()));
+						this, audioService.getClass()));
 				}
 			}
 			return true;
@@ -1078,7 +1060,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					audioService.idleSeconds = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, 
-						Audio284681.this, audioService.getClass()));
+						this, audioService.getClass()));
 				}
 			}
 			return true;
@@ -1140,24 +1122,22 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.idleSeconds = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
-				Audio284681.this, audioService.getClass());
+				this, audioService.getClass());
 			intent.putExtra("com.example.dizi.hercai.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.example.dizi.hercai.extra.PLAYER_TYPE", 0);
 			startService(intent);
-			getEventName();
-            getActivityTitleForAnalytics();
 			break;
 		case R.id.pause:
 			if(audioService == null)
 				break;
 			startService(new Intent(audioService.getPauseAction(), null, 
-					Audio284681.this, audioService.getClass()));
+					this, audioService.getClass()));
 			break;
 		case R.id.stop:
 			if(audioService == null)
 				break;
 			startService(new Intent(audioService.getStopAction(), null, 
-					Audio284681.this, audioService.getClass()));
+					this, audioService.getClass()));
 			break;
 		case R.id.indicator_shuffle:
 			// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
@@ -1193,7 +1173,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			if(isPlayingThisPlaylist())
 			{
 				startService(new Intent(audioService.getPrevAction(), null, 
-						Audio284681.this, audioService.getClass()));
+						this, audioService.getClass()));
 			}
 			else if(playlist != null)
 			{
@@ -1208,7 +1188,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			if(isPlayingThisPlaylist())
 			{
 				startService(new Intent(audioService.getNextAction(), null, 
-						Audio284681.this, audioService.getClass()));
+						this, audioService.getClass()));
 			}
 			else if(playlist != null)
 			{
@@ -1231,11 +1211,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			if(shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else
 			menu.removeItem(R.id.share);
@@ -1316,8 +1292,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			savePlaybackState();
 			expandPlaylist();
 			handled = true;
-			getEventName();
-	        getActivityTitleForAnalytics();
 			break;
 		case R.id.share:
 			String msg = "";
@@ -1378,7 +1352,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if(audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null, 
-						Audio284681.this, audioService.getClass()));
+						this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1386,9 +1360,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		if(handled) {
 			return true;
 		}
-		if(super.onOptionsItemSelected(item))
-			return true;
-		return false;
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1436,7 +1408,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(STATE_DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1492,8 +1463,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					.create();
 		}
 		}
-		Dialog dialog = super.onCreateDialog(id);
-		return dialog;
+		return super.onCreateDialog(id);
 	}
 	
 	private View trackInfoView;
@@ -1610,7 +1580,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				if(item.type.isLiveStream()) {
 					if(isNewHtml(item.uri))
 					{
-						trackInfoItem = item;
 						StreamTrackInfoTask task = new StreamTrackInfoTask(new PodcastTrackInfoListener() {
 							@Override
 							public void onTrackInfo(String streamUrl, TrackInfo info) {
@@ -1618,7 +1587,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						infoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -1626,7 +1595,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				trackInfoItem = item;
 				PodcastTrackInfoListener listener = new PodcastTrackInfoListener() {
 					@Override
 					public void onTrackInfo(String url, TrackInfo info) {
@@ -1645,7 +1613,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 						String folder = (playlist != null) ? playlist.folder : null;
 						if(folder != null && !"".equals(folder))
 							assetPath = folder + "/" + assetPath;
-						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+						task.execute(getAssets().openFd(assetPath));
 					} catch(IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -1665,7 +1633,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				} else {
 					UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
 					infoTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(item.uri);
 				}
 				break;
 			}
@@ -1699,11 +1667,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-	
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return this.getString(R.string.Audio284681_activity_title);
@@ -1752,9 +1715,8 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		outState.putString("LastBad7Html", lastHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo) {
-			View view = trackInfoView;
-			if(view != null) {
-				View sv = view.findViewById(R.id.scrollview);
+			if(trackInfoView != null) {
+				View sv = trackInfoView.findViewById(R.id.scrollview);
 				if(sv != null) {
 					trackInfoScrollY = sv.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1820,9 +1782,8 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected void onToolbarSwatchReady(int bgColor, int textColor)	{
-		int color = bgColor;
-		if(color != -1) {
-			toolbarColor = color;
+		if(bgColor != -1) {
+			toolbarColor = bgColor;
 			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if(musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
@@ -1923,7 +1884,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			// NO_POSITION (-1) means no autoplay. The index is used by setupAdapter or
 			// onServiceConnected, whichever first has both a playlist and a bound service.
 			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstOnLoad = false;
 		if(Audio284681_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1947,13 +1907,11 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 				// the enum doesn't know throws.
 				Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
 				exp.source = "Audio284681/playlist_771181_622955_284681";
-				exp.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
 				Resources res = getResources();
 				String[] files = res.getStringArray(R.array.Audio284681_track_files);
 				String[] titles = res.getStringArray(R.array.Audio284681_track_titles);
 				String[] descriptions = res.getStringArray(R.array.Audio284681_track_descriptions);
 				String[] types = res.getStringArray(R.array.Audio284681_track_types);
-				exp.items = null;
 				exp.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
 				boolean cancelled = false;
 				if(files != null && titles != null && descriptions != null && types != null
@@ -2103,7 +2061,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		}
 		if(repeatMode == null)
 		{
-			repeatMode = null;
 			if(playlist != null)
 				repeatMode = playlist.repeatMode;
 			else if(audioService != null)
@@ -2127,7 +2084,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		}
 		if(mode == null)
 		{
-			mode = null;
 			if(playlist != null)
 				mode = playlist.playlistMode;
 			else if(audioService != null)
@@ -2182,16 +2138,14 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.example.dizi.hercai.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if(audioServiceReceiver != null)
-				localBroadcast.registerReceiver(audioServiceReceiver, filter);
+			localBroadcast.registerReceiver(audioServiceReceiver, filter);
 		}
 		if(ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.example.dizi.hercai.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.example.dizi.hercai.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if(ringtoneReceiver != null)
-				localBroadcast.registerReceiver(ringtoneReceiver, filter);
+			localBroadcast.registerReceiver(ringtoneReceiver, filter);
 		}
 		if(playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.example.dizi.hercai.Audio284681.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2201,8 +2155,7 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.example.dizi.hercai.Audio284681.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if(playlistReceiver != null)
-				localBroadcast.registerReceiver(playlistReceiver, filter);
+			localBroadcast.registerReceiver(playlistReceiver, filter);
 		}
 		refreshPlaybackUi();
 	}
@@ -2542,9 +2495,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-			if(!"com.example.dizi.hercai.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.example.dizi.hercai.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
@@ -2561,7 +2511,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 			else if("com.example.dizi.hercai.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.example.dizi.hercai.extra.STATE");
-				intent.getIntExtra("com.example.dizi.hercai.extra.PLAYER_TYPE", 0);
 				switch(AudioService.State.valueOf(state))
 				{
 				case Preparing:
@@ -2747,8 +2696,6 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -2791,30 +2738,26 @@ public class Audio284681 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName comp, IBinder binder) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			AudioCacheService cacheService = audioCacheService;
-			if("audio_cache.dat".length() > 0) {
-				if(cacheService.cacheMap != null) {
-					if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
-						if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-							cacheService.setCurrentFile("audio_cache.dat", true);
-						} else {
-							cacheService.saveCache(cacheService.currentFileName);
-							cacheService.setCurrentFile("audio_cache.dat", false);
-						}
+			if(audioCacheService.cacheMap != null) {
+				if(!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+					if(audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+						audioCacheService.setCurrentFile("audio_cache.dat", true);
+					} else {
+						audioCacheService.saveCache(audioCacheService.currentFileName);
+						audioCacheService.setCurrentFile("audio_cache.dat", false);
 					}
-				} else {
-					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
+			} else {
+				audioCacheService.setCurrentFile("audio_cache.dat", false);
 			}
-			AudioCacheService mergeService = audioCacheService;
 			// Skipped when the merge is already done or when that file is itself the one open.
-			if("Audio284681_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio284681_cache.dat")
-					&& !"Audio284681_cache.dat".equals(mergeService.currentFileName)) {
+			if(!AudioCacheService.isMarkedNotFound(audioCacheService, "Audio284681_cache.dat")
+					&& !"Audio284681_cache.dat".equals(audioCacheService.currentFileName)) {
 				// Merge this activity's own cache file into the shared one
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.example.dizi.hercai.extra.FILENAME", "Audio284681_cache.dat");
 				intent.putExtra("com.example.dizi.hercai.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio284681.this;
