@@ -41,45 +41,42 @@ public class Audio284681_PlaylistManager extends IntentService
 		Playlist playlist = null;
 
     	loader = new Playlist.PlaylistIo();
-    	if (loader != null)
+    	try
     	{
-    		try
-    		{
-    			long now = System.currentTimeMillis();
-    			loader.load(this, filename);
+    		long now = System.currentTimeMillis();
+    		loader.load(this, filename);
     			
-    			// A cancel returns null without changing status, leaving it to the caller; a
-    			// failure is ERROR_LOADING.
-    			if (loader.isCancelled()) return null;
-    			else if (loader.state == Playlist.PlaylistIo.LoadState.FAILED)
+    		// A cancel returns null without changing status, leaving it to the caller; a
+    		// failure is ERROR_LOADING.
+    		if (loader.isCancelled()) return null;
+    		else if (loader.state == Playlist.PlaylistIo.LoadState.FAILED)
+    		{
+    			updateStatus(PlaylistStatus.ERROR_LOADING);
+    			return null;
+    		} else
+    		{
+    			long age = now - loader.savedTimeMillis;
+    			// A negative age, with the saved time later than now, counts as stale unless
+    			// maxAge <= 0. Example: maxAge 86400000 and a file saved two hours ago loads
+    			// as FRESH.
+    			if ((maxAge <= 0) ||
+    				((age >= 0) && (age <= maxAge)))
     			{
-    				updateStatus(PlaylistStatus.ERROR_LOADING);
-    				return null;
+    				playlist = new Playlist(loader, this);
+    				updateStatus(PlaylistStatus.FRESH);
+    				AudioService.onPlaylistLoaded(playlist);
     			} else
     			{
-    				long age = now - loader.savedTimeMillis;
-    				// A negative age, with the saved time later than now, counts as stale unless
-    				// maxAge <= 0. Example: maxAge 86400000 and a file saved two hours ago loads
-    				// as FRESH.
-    				if ((maxAge <= 0) ||
-    					((age >= 0) && (age <= maxAge)))
-    				{
-    					playlist = new Playlist(loader, this);
-    					updateStatus(PlaylistStatus.FRESH);
-    					AudioService.onPlaylistLoaded(playlist);
-    				} else
-    				{
-    					updateStatus(PlaylistStatus.STALE);
-    				}
+    				updateStatus(PlaylistStatus.STALE);
     			}
-    		} catch (FileNotFoundException ex)
-    		{
-    			updateStatus(PlaylistStatus.NOT_FOUND);
-    		} catch (IOException ex)
-    		{
-    			ex.printStackTrace();
-    			updateStatus(PlaylistStatus.ERROR_LOADING);
     		}
+    	} catch (FileNotFoundException ex)
+    	{
+    		updateStatus(PlaylistStatus.NOT_FOUND);
+    	} catch (IOException ex)
+    	{
+    		ex.printStackTrace();
+    		updateStatus(PlaylistStatus.ERROR_LOADING);
     	}
     	
         return playlist;
@@ -116,7 +113,6 @@ public class Audio284681_PlaylistManager extends IntentService
     		
     		// We are saving to disk, so use the PlaylistIo loader to do it
     		loader = new Playlist.PlaylistIo(playlist);
-    		if (loader == null) return;
     		try
     		{
     			loader.state = Playlist.PlaylistIo.LoadState.RUNNING;
@@ -257,18 +253,15 @@ public class Audio284681_PlaylistManager extends IntentService
     	    			if (playlist != null)
     	    			{
     	    				// It worked - broadcast a message to indicate success
-    	    				if (playlist != null)
-    	    				{
-        	    				Intent successIntent = new Intent();
-    	    					successIntent.setAction(Audio284681_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-    	    					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	    					// Set before broadcasting so receivers calling getCurrentPlaylist
-    	    					// get the new playlist.
-    	    					currentPlaylist = playlist;
-    	    					successIntent.putExtra(EXTRA_FILENAME, filename);
-    	        				successIntent.putExtra(Audio284681_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-    	    					broadcastManager.sendBroadcast(successIntent);
-    	    				}
+        	    			Intent successIntent = new Intent();
+    	    				successIntent.setAction(Audio284681_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+    	    				successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	    				// Set before broadcasting so receivers calling getCurrentPlaylist
+    	    				// get the new playlist.
+    	    				currentPlaylist = playlist;
+    	    				successIntent.putExtra(EXTRA_FILENAME, filename);
+    	        			successIntent.putExtra(Audio284681_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+    	    				broadcastManager.sendBroadcast(successIntent);
     	    			} else
     	    			{
     	    				// It didn't work - broadcast an error
@@ -316,10 +309,7 @@ public class Audio284681_PlaylistManager extends IntentService
         				expandedPlaylist = null;
         				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
-        			} else if (playlist == null)
-        			{
-        				expandedPlaylist = null;
-    				} else
+        			} else
     				{
         				Resources resources = getResources();
 
@@ -330,24 +320,18 @@ public class Audio284681_PlaylistManager extends IntentService
         				{
         					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-        					if (expander != null)
-        					{
-                				final String[] files = resources.getStringArray(filesResId);
-                				final String[] titles = resources.getStringArray(titlesResId);
-                				final String[] descriptions = resources.getStringArray(descriptionsResId);
-                				final String[] tracktypes = resources.getStringArray(trackTypesResId);
+                			final String[] files = resources.getStringArray(filesResId);
+                			final String[] titles = resources.getStringArray(titlesResId);
+                			final String[] descriptions = resources.getStringArray(descriptionsResId);
+                			final String[] tracktypes = resources.getStringArray(trackTypesResId);
                     				
-                				expander.description = playlist.description;
-                				expander.category = playlist.category;
-                				expander.artwork = playlist.artwork;
-                				expander.options = playlist.options;
+                			expander.description = playlist.description;
+                			expander.category = playlist.category;
+                			expander.artwork = playlist.artwork;
+                			expander.options = playlist.options;
 
-            					// The PlaylistExpander returns the expanded playlist, or null if expanding failed
-            					expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
-        					} else
-        					{
-            					expandedPlaylist = null;
-        					}
+            				// The PlaylistExpander returns the expanded playlist, or null if expanding failed
+            				expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
         				}
     				}
 
@@ -367,17 +351,14 @@ public class Audio284681_PlaylistManager extends IntentService
         					updateStatus(PlaylistStatus.EXPANDED);
         					AudioService.onPlaylistExpanded(expandedPlaylist);
 
-        					if (expandedPlaylist != null)
-        					{
-        						Intent successIntent = new Intent();
-        						successIntent.setAction(Audio284681_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-        						successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        						// Replaced before the optional save, so a later ACTION_SAVE writes
-        						// the expanded playlist.
-        						currentPlaylist = expandedPlaylist;
-        						successIntent.putExtra(Audio284681_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        						broadcastManager.sendBroadcast(successIntent);
-        					}
+        					Intent successIntent = new Intent();
+        					successIntent.setAction(Audio284681_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        					// Replaced before the optional save, so a later ACTION_SAVE writes
+        					// the expanded playlist.
+        					currentPlaylist = expandedPlaylist;
+        					successIntent.putExtra(Audio284681_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+        					broadcastManager.sendBroadcast(successIntent);
 
         					// If requested, save the expanded playlist to disk
         					if (save) savePlaylist(expandedPlaylist, filename);
