@@ -41,10 +41,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
     {
-        final int widthModePrefCheck = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightModePrefCheck = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthDirPrefCheck = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightDirPrefCheck = MeasureSpec.getSize(heightMeasureSpec);
         int totalHorizontalPaddingPx = (getPaddingLeft() + getPaddingRight());
         int totalVerticalPaddingPx = (getPaddingTop() + getPaddingBottom());
         double width = MeasureSpec.getSize(widthMeasureSpec) - totalHorizontalPaddingPx;
@@ -127,7 +123,7 @@ public class AspectRatioImageView extends ImageView
         		{
         			if (useHeightRatio)
         			{
-            			// Compute a width from the given hight to preserve the
+            			// Compute a width from the given height to preserve the
             			// aspect ratio of the drawable that came with this view
             			final double intrinsicWidth = d.getIntrinsicWidth();
             			final double intrinsicHeight = d.getIntrinsicHeight();

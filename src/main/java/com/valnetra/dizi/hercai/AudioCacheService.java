@@ -62,12 +62,10 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (audioCaches == null) {
                 audioCaches = new ConcurrentHashMap<>();
             }
-            if (audioCaches != null) {
-                if (cacheMap != null) {
-                    audioCaches.put(fileName, cacheMap);
-                } else {
-                    audioCaches.remove(fileName);
-                }
+            if (cacheMap != null) {
+                audioCaches.put(fileName, cacheMap);
+            } else {
+                audioCaches.remove(fileName);
             }
         }
     }
@@ -302,7 +300,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long checkTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -457,9 +454,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             filter.addAction("com.example.dizi.hercai.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.example.dizi.hercai.AudioCacheSaver.broadcast.SAVED");
@@ -467,11 +462,9 @@ public class AudioCacheService extends Service implements CacheRequest {
             filter.addAction("com.example.dizi.hercai.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared so no save is considered in flight when the receiver starts listening.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared so no save is considered in flight when the receiver starts listening.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.example.dizi.hercai.AudioCacheLoader.broadcast.LOADED");
@@ -480,11 +473,9 @@ public class AudioCacheService extends Service implements CacheRequest {
             filter.addAction("com.example.dizi.hercai.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Cleared so no load is considered in flight when the receiver starts listening.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Cleared so no load is considered in flight when the receiver starts listening.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.example.dizi.hercai.AudioCacheUpdater.broadcast.SAVED");
@@ -492,9 +483,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             filter.addAction("com.example.dizi.hercai.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
           wl.setReferenceCounted(false);
           try {
             wl.acquire();
-          } catch (java.lang.UnsupportedOperationException e) {
+          } catch (UnsupportedOperationException e) {
             e.printStackTrace();
           }
         }
@@ -337,7 +337,7 @@ public class FileDownloader extends IntentService {
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
         long time = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         // A cancel request older than the current download is ignored.
-        boolean validTime = (time == 0 || timestamp == 0) ? true : (time >= timestamp);
+        boolean validTime = time == 0 || timestamp == 0 || time >= timestamp;
         // A null URI cancels whatever is running. An empty URI never matches. Any other URI must
         // equal the current source.
         if (uri == null || (uri.length() > 0 && uri.equals(sourceUri) && validTime)) {
